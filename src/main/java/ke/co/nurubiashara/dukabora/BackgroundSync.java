@@ -225,7 +225,8 @@ public final class BackgroundSync extends JobService {
     return updateReady;
   }
 
-  static boolean checkWifiUpdate(Context context) {
+  // Synchronized, so that a manual check and the periodic job never write update.tmp at once.
+  static synchronized boolean checkWifiUpdate(Context context) {
     // With no Wi-Fi nothing is fetched, but an APK already downloaded is still reported.
     if (!isOnWifi(context)) return hasReadyUpdate(context);
     try {

@@ -5,7 +5,8 @@
  * permission is granted, because setupUi is what registers the surface callback. onPreviewFrame
  * lets one decode run at a time through the decoding flag. The finished flag stops further frames
  * once a result is delivered. releaseCamera is shared by surfaceDestroyed and onPause, and its
- * null check makes a second call do nothing.
+ * null check makes a second call do nothing; onResume opens the camera again when the surface
+ * outlived the pause, since surfaceCreated then does not run.
  */
 package ke.co.nurubiashara.dukabora;
 
@@ -78,6 +79,8 @@ public final class BarcodeScanner extends Activity implements SurfaceHolder.Call
      * the real flash mode.
      */
     boolean torchOn;
+    /** The live preview surface, from surfaceCreated until surfaceDestroyed. */
+    SurfaceHolder surface;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -263,6 +266,7 @@ public final class BarcodeScanner extends Activity implements SurfaceHolder.Call
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
         try {
             camera = Camera.open();
             camera.setDisplayOrientation(90); // portrait preview on phones
@@ -299,12 +303,18 @@ public final class BarcodeScanner extends Activity implements SurfaceHolder.Call
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) { releaseCamera(); }
+    public void surfaceDestroyed(SurfaceHolder holder) { surface = null; releaseCamera(); }
 
     @Override
     protected void onPause() {
         super.onPause();
         releaseCamera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (surface != null && camera == null) surfaceCreated(surface);
     }
 
     /**
@@ -363,7 +373,12 @@ public final class BarcodeScanner extends Activity implements SurfaceHolder.Call
                 runOnUiThread(() -> {
                     // The beep is best-effort; a ToneGenerator failure must not stop the result
                     // from being returned.
-                    try { new ToneGenerator(AudioManager.STREAM_MUSIC, 85).startTone(ToneGenerator.TONE_PROP_BEEP, 130); } catch (Exception ignored) { }
+                    // The generator is released once the 130 ms beep has played.
+                    try {
+                        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 85);
+                        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 130);
+                        new android.os.Handler(getMainLooper()).postDelayed(tone::release, 200);
+                    } catch (Exception ignored) { }
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_CODE, result);
                     setResult(RESULT_OK, intent);

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SellingTest extends UserTest {
@@ -105,7 +106,11 @@ public class SellingTest extends UserTest {
     @Test
     public void scannerReturnsTheCodeInAPreviewFrame() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class).setup().get();
+        ActivityController<BarcodeScanner> run = Robolectric.buildActivity(BarcodeScanner.class).setup();
+        BarcodeScanner scanner = run.get();
+        scanner.surfaceCreated(scanner.preview.getHolder());
+        run.pause().resume();
+        assertTrue("the camera reopens when the surface outlives a pause", scanner.camera != null);
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
         int w = size.width, h = size.height;
