@@ -166,15 +166,15 @@ public final class BarcodeScanner extends Activity implements SurfaceHolder.Call
                 box.setStrokeWidth(dp(4));
                 // Each corner accent is two strokes of length dp(28) running along the box edges
                 // from the corner point.
-                int c1 = dp(28);
-                c.drawLine(left, top, left + c1, top, box);
-                c.drawLine(left, top, left, top + c1, box);
-                c.drawLine(right - c1, top, right, top, box);
-                c.drawLine(right, top, right, top + c1, box);
-                c.drawLine(left, bottom, left + c1, bottom, box);
-                c.drawLine(left, bottom - c1, left, bottom, box);
-                c.drawLine(right - c1, bottom, right, bottom, box);
-                c.drawLine(right, bottom - c1, right, bottom, box);
+                int corner = dp(28);
+                c.drawLine(left, top, left + corner, top, box);
+                c.drawLine(left, top, left, top + corner, box);
+                c.drawLine(right - corner, top, right, top, box);
+                c.drawLine(right, top, right, top + corner, box);
+                c.drawLine(left, bottom, left + corner, bottom, box);
+                c.drawLine(left, bottom - corner, left, bottom, box);
+                c.drawLine(right - corner, bottom, right, bottom, box);
+                c.drawLine(right, bottom - corner, right, bottom, box);
 
                 laser.setColor(0xffef4444);
                 laser.setStrokeWidth(dp(2));
