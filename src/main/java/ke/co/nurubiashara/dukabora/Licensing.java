@@ -488,7 +488,7 @@ final class Licensing {
 
 		LinearLayout support = till.card();
 		till.label(support, "Offline or support fallback", 16, true);
-		till.button(support, "Open invoice or licence file", false, () -> till.pick(16, "*/*"));
+		till.button(support, "Open invoice or licence file", false, () -> till.pick(Till.LICENCE_FILE, "*/*"));
 		// Copies the shop and phone identity as JSON, so a licence can be requested outside the
 		// in-app flow.
 		till.button(support, "Copy shop and phone IDs", false, () -> copyText("Nuru licensing request",
